@@ -143,6 +143,10 @@ public class LogClient implements AutoCloseable {
         return createScopedClient(new Scope());
     }
 
+    public AuditEntry audit() {
+        return new AuditEntry(this);
+    }
+
     public ScopedClient fromRequest(Map<String, String> cookies, Map<String, String> headers) {
         Scope s = buildScopeFromCookiesAndHeaders(cookies, headers);
         return createScopedClient(s);
