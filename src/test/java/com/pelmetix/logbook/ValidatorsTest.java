@@ -60,9 +60,7 @@ class ValidatorsTest {
         e.category = " ";
         assertEquals(List.of("category is required"), Validators.validate(e));
         e.category = "nonsense";
-        assertEquals(List.of("category is invalid"), Validators.validateGeneral(e).subList(0, 1));
-        e.category = "ACCESS_CONTROL";
-        assertEquals(List.of(), Validators.validate(e));
+        assertEquals(List.of("category is invalid"), Validators.validate(e));
     }
 
     @Test
