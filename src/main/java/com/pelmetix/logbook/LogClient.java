@@ -128,14 +128,26 @@ public class LogClient implements AutoCloseable {
     public LogClient(LogTransport transport, ActionRegistration registration) throws Exception {
         this(transport, "1.0", Source.Internal);
         if (registration != null) {
-            registerActions(registration);
+            registerOrRelease(registration);
         }
     }
 
     public LogClient(LogTransport transport, ActionRegistration registration, Source defaultSource) throws Exception {
         this(transport, "1.0", defaultSource);
         if (registration != null) {
+            registerOrRelease(registration);
+        }
+    }
+
+    private void registerOrRelease(ActionRegistration registration) throws Exception {
+        try {
             registerActions(registration);
+        } catch (Exception e) {
+            // The constructor fails, so nothing else can release this client's timer and shutdown
+            // hook.
+            executor.shutdownNow();
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            throw e;
         }
     }
 

@@ -379,7 +379,9 @@ public class Scope {
 
             Object raw = MAPPER.readValue(payloadBytes, Object.class);
 
-            if (raw instanceof Map<?, ?>) {
+            // An object whose only key is "data" also goes under data, so unwrap gives it back
+            // whole.
+            if (raw instanceof Map<?, ?> m && !(m.size() == 1 && m.containsKey(MQTT3_ENVELOPE_KEY_DATA))) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> obj = (Map<String, Object>) raw;
                 obj.put(MQTT3_ENVELOPE_KEY_LOGBOOK, exportMap());

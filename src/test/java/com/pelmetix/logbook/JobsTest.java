@@ -214,6 +214,10 @@ class JobsTest extends MongoTestBase {
             Mqtt3Envelope envelope = Scope.unwrapPayloadAndScope(wrapped);
             assertEquals(scoped.exportMap(), envelope.getScopeMap());
             assertEquals("{\"temp\":21}", new String(envelope.getDataBytes(), StandardCharsets.UTF_8));
+
+            byte[] dataOnly = scoped.wrapPayloadWithTrace("{\"data\":5}".getBytes(StandardCharsets.UTF_8));
+            assertEquals("{\"data\":5}",
+                    new String(Scope.unwrapPayloadAndScope(dataOnly).getDataBytes(), StandardCharsets.UTF_8));
         }
     }
 

@@ -220,7 +220,14 @@ public class MongoTransport implements LogTransport, AutoCloseable {
             // Upsert by the buffer key as _id; $set rewrites all five fields each time.
             updates.add(new UpdateOneModel<>(filter, update, new UpdateOptions().upsert(true)));
         }
-        database.getCollection("dc_log_resource_index").bulkWrite(updates, new BulkWriteOptions().ordered(false));
+        try {
+            database.getCollection("dc_log_resource_index").bulkWrite(updates, new BulkWriteOptions().ordered(false));
+        } catch (Exception e) {
+            // Put the snapshot back for the next flush or a retry; an entry buffered since is newer
+            // and stays.
+            snapshot.forEach(resourceIndexBuffer::putIfAbsent);
+            throw e;
+        }
     }
 
     @Override
