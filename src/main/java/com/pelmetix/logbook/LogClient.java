@@ -120,8 +120,8 @@ public class LogClient implements AutoCloseable {
             Thread.currentThread().interrupt();
         }
         
-        if (transport instanceof AutoCloseable) {
-            ((AutoCloseable) transport).close();
+        if (transport instanceof AutoCloseable closeable) {
+            closeable.close();
         }
     }
 

@@ -27,7 +27,7 @@ public enum Category {
      */
     public static Category fromValue(String text) {
         for (Category c : Category.values()) {
-            if (String.valueOf(c.value).equalsIgnoreCase(text)) {
+            if (c.value.equalsIgnoreCase(text)) {
                 return c;
             }
         }

@@ -126,8 +126,7 @@ public class MongoTransport implements LogTransport, AutoCloseable {
      * shared classifier.
      */
     private boolean isDuplicateKeyErrorOnly(Exception ex) {
-        if (ex instanceof MongoBulkWriteException) {
-            MongoBulkWriteException bwe = (MongoBulkWriteException) ex;
+        if (ex instanceof MongoBulkWriteException bwe) {
             for (BulkWriteError err : bwe.getWriteErrors()) {
                 int c = err.getCode();
                 if (c != 11000 && c != 11001 && c != 12582) { // duplicate key variants
