@@ -72,8 +72,7 @@ public class MongoTransport implements LogTransport, AutoCloseable {
         String yearMonth = entry.ts.toInstant().atZone(ZoneId.of("UTC"))
             .format(DateTimeFormatter.ofPattern("yyyyMM"));
         String collectionName = "dc_audit_log_" + yearMonth;
-        CodecRegistry mergedRegistry = database.getCodecRegistry();
-        Codec<LogEntry> logCodec = mergedRegistry.get(LogEntry.class);
+        Codec<LogEntry> logCodec = database.getCodecRegistry().get(LogEntry.class);
         BsonDocument bson = new BsonDocument();
         BsonDocumentWriter writer = new BsonDocumentWriter(bson);
         // Encoding to a BsonDocument first lets stripEmptyOptionalFields edit fields before
@@ -91,8 +90,7 @@ public class MongoTransport implements LogTransport, AutoCloseable {
         // One insertMany per monthly collection; groups are written in HashMap order, not input
         // order.
         Map<String, List<BsonDocument>> grouped = new HashMap<>();
-        CodecRegistry mergedRegistry = database.getCodecRegistry();
-        final Codec<LogEntry> logCodec = mergedRegistry.get(LogEntry.class);
+        Codec<LogEntry> logCodec = database.getCodecRegistry().get(LogEntry.class);
         for (LogEntry entry : logs) {
             String yearMonth = entry.ts.toInstant().atZone(ZoneId.of("UTC"))
                 .format(DateTimeFormatter.ofPattern("yyyyMM"));

@@ -4,7 +4,6 @@ import com.pelmetix.logbook.model.ActionRegistration;
 import com.pelmetix.logbook.model.LogEntry;
 
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -82,14 +81,13 @@ public class RetryingTransport implements LogTransport, AutoCloseable {
     }
 
     private void retry(Op op, boolean writeLogSemantics) throws Exception {
-        RetryTransportConfig cfg = config;
         long start = System.nanoTime();
-        long maxTotalMs = cfg.maxTotalMs;
+        long maxTotalMs = config.maxTotalMs;
         // Negative disables the wall-clock cap; normalized() has already turned 0 into 2000.
         boolean useTotalCap = maxTotalMs >= 0;
 
         Exception last = null;
-        for (int attempt = 0; attempt < cfg.maxAttempts; attempt++) {
+        for (int attempt = 0; attempt < config.maxAttempts; attempt++) {
             // Checked before each attempt; the interrupt flag is left set.
             if (Thread.currentThread().isInterrupted()) {
                 throw new InterruptedException();
@@ -106,10 +104,10 @@ public class RetryingTransport implements LogTransport, AutoCloseable {
                     throw e; // do not sleep on non-retryable classification
                 }
                 // The last attempt rethrows without sleeping.
-                if (attempt == cfg.maxAttempts - 1) {
+                if (attempt == config.maxAttempts - 1) {
                     throw e;
                 }
-                long backoffMs = fullJitterBackoffMs(attempt, cfg.baseDelayMs, cfg.maxDelayMs);
+                long backoffMs = fullJitterBackoffMs(attempt, config.baseDelayMs, config.maxDelayMs);
                 if (useTotalCap) {
                     long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
                     // Checked only after a failure, so one slow call can run past maxTotalMs.
@@ -137,17 +135,15 @@ public class RetryingTransport implements LogTransport, AutoCloseable {
         // sleep at most three times, within 50, 100 and 200.
         long cap = baseMs;
         for (int i = 0; i < attemptIndex; i++) {
-            long next = cap * 2;
             // Clamping each step keeps cap at or below maxMs.
-            cap = Math.min(maxMs, next);
+            cap = Math.min(maxMs, cap * 2);
         }
         cap = Math.min(maxMs, cap);
         if (cap <= 0) {
             return 0;
         }
-        Random rnd = ThreadLocalRandom.current();
         // nextLong's bound is exclusive, so +1 makes cap itself a possible sleep.
-        return rnd.nextLong(cap + 1);
+        return ThreadLocalRandom.current().nextLong(cap + 1);
     }
 
     private static void sleepMs(long ms) throws InterruptedException {
