@@ -33,16 +33,24 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import static com.pelmetix.logbook.LogbookKeys.KEY_ACCOUNT_NAME;
+import static com.pelmetix.logbook.LogbookKeys.KEY_FIRST_NAME;
+import static com.pelmetix.logbook.LogbookKeys.KEY_LAST_NAME;
+import static com.pelmetix.logbook.LogbookKeys.KEY_SPAN_ID;
+import static com.pelmetix.logbook.LogbookKeys.KEY_TENANT_ID;
+import static com.pelmetix.logbook.LogbookKeys.KEY_TENANT_NAME;
+import static com.pelmetix.logbook.LogbookKeys.KEY_TRACE_ID;
+
 public class LogClient implements AutoCloseable {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Set<String> CANONICAL_SCOPE_ATTR_KEYS = Set.of(
-            "x-logbook-trace-id",
-            "x-logbook-span-id",
-            "x-logbook-account-name",
-            "x-logbook-tenant-id",
-            "x-logbook-tenant-name",
-            "x-logbook-first-name",
-            "x-logbook-last-name");
+            KEY_TRACE_ID,
+            KEY_SPAN_ID,
+            KEY_ACCOUNT_NAME,
+            KEY_TENANT_ID,
+            KEY_TENANT_NAME,
+            KEY_FIRST_NAME,
+            KEY_LAST_NAME);
 
     private final LogTransport transport;
     private final String version;
@@ -448,13 +456,13 @@ public class LogClient implements AutoCloseable {
             String v = e.getValue() != null ? e.getValue().trim() : "";
             if (v.isEmpty()) continue;
             String k = e.getKey();
-            if ("x-logbook-trace-id".equalsIgnoreCase(k)) m.put("x-logbook-trace-id", v);
-            else if ("x-logbook-span-id".equalsIgnoreCase(k)) m.put("x-logbook-span-id", v);
-            else if ("x-logbook-account-name".equalsIgnoreCase(k)) m.put("x-logbook-account-name", v);
-            else if ("x-logbook-tenant-id".equalsIgnoreCase(k)) m.put("x-logbook-tenant-id", v);
-            else if ("x-logbook-tenant-name".equalsIgnoreCase(k)) m.put("x-logbook-tenant-name", v);
-            else if ("x-logbook-first-name".equalsIgnoreCase(k)) m.put("x-logbook-first-name", v);
-            else if ("x-logbook-last-name".equalsIgnoreCase(k)) m.put("x-logbook-last-name", v);
+            if (KEY_TRACE_ID.equalsIgnoreCase(k)) m.put(KEY_TRACE_ID, v);
+            else if (KEY_SPAN_ID.equalsIgnoreCase(k)) m.put(KEY_SPAN_ID, v);
+            else if (KEY_ACCOUNT_NAME.equalsIgnoreCase(k)) m.put(KEY_ACCOUNT_NAME, v);
+            else if (KEY_TENANT_ID.equalsIgnoreCase(k)) m.put(KEY_TENANT_ID, v);
+            else if (KEY_TENANT_NAME.equalsIgnoreCase(k)) m.put(KEY_TENANT_NAME, v);
+            else if (KEY_FIRST_NAME.equalsIgnoreCase(k)) m.put(KEY_FIRST_NAME, v);
+            else if (KEY_LAST_NAME.equalsIgnoreCase(k)) m.put(KEY_LAST_NAME, v);
         }
         return createScopedClient(buildScopeFromMessageAttrs(m));
     }

@@ -207,35 +207,35 @@ public class Scope {
         }
 
         if (headers != null) {
-            String an = getIgnoreCase(headers, "x-logbook-account-name");
+            String an = getIgnoreCase(headers, KEY_ACCOUNT_NAME);
             if (an != null && !an.isBlank() && (s.getAccountName() == null || s.getAccountName().isBlank())) {
                 s.setAccountName(an);
             }
-            String tid = getIgnoreCase(headers, "x-logbook-tenant-id");
+            String tid = getIgnoreCase(headers, KEY_TENANT_ID);
             if (tid != null && !tid.isBlank() && (s.getTenantId() == null || s.getTenantId().isBlank())) {
                 s.setTenantId(tid);
             }
-            String tn = getIgnoreCase(headers, "x-logbook-tenant-name");
+            String tn = getIgnoreCase(headers, KEY_TENANT_NAME);
             if (tn != null && !tn.isBlank() && (s.getTenant() == null || s.getTenant().isBlank())) {
                 s.setTenant(tn);
             }
-            String fn = getIgnoreCase(headers, "x-logbook-first-name");
+            String fn = getIgnoreCase(headers, KEY_FIRST_NAME);
             if (fn != null && !fn.isBlank() && (s.getFirstName() == null || s.getFirstName().isBlank())) {
                 s.setFirstName(fn);
             }
-            String ln = getIgnoreCase(headers, "x-logbook-last-name");
+            String ln = getIgnoreCase(headers, KEY_LAST_NAME);
             if (ln != null && !ln.isBlank() && (s.getLastName() == null || s.getLastName().isBlank())) {
                 s.setLastName(ln);
             }
         }
 
-        String traceId = getIgnoreCase(headers, "x-logbook-trace-id");
+        String traceId = getIgnoreCase(headers, KEY_TRACE_ID);
         if (traceId == null || traceId.isBlank()) {
             traceId = TraceIdUtil.generate();
         }
         s.setTraceId(traceId);
 
-        String parentId = getIgnoreCase(headers, "x-logbook-span-id");
+        String parentId = getIgnoreCase(headers, KEY_SPAN_ID);
         if (parentId != null && !parentId.isBlank()) {
             s.setParentId(parentId);
         }
